@@ -73,21 +73,21 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 	// Asks before removing busybox
 	private void confirmUninstall() {
 		new SweetAlertDialog(getActivity(), 3)
-				.a(getActivity().getResources().getString(R.string.title_confirm_remove_dialog))
-				.b(getActivity().getResources().getString(R.string.message_confirm_remove_dialog))
-				.c(getActivity().getResources().getString(android.R.string.no))
-				.d(getActivity().getResources().getString(android.R.string.yes))
-				.a(true)
-				.a(new SweetAlertDialog.OnSweetClickListener() {
+				.setTitleText(getActivity().getResources().getString(R.string.title_confirm_remove_dialog))
+				.setContentText(getActivity().getResources().getString(R.string.message_confirm_remove_dialog))
+				.setCancelText(getActivity().getResources().getString(android.R.string.no))
+				.setConfirmText(getActivity().getResources().getString(android.R.string.yes))
+				.showCancelButton(true)
+				.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog cwarDialog) {
 						cwarDialog.cancel();
 					}
 				})
-				.b(new SweetAlertDialog.OnSweetClickListener() {
+				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog cwarDialog) {
-						cwarDialog.a();
+						cwarDialog.dismissWithAnimation();
 
 						// The success dialog below is shown as soon as start() returns, without
 						// waiting for the worker to end.
@@ -99,12 +99,12 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 
 							// Confirmation dialog
 							new SweetAlertDialog(getActivity(), 2)
-									.a(getString(R.string.uninstall_successful))
-									.b(getString(R.string.uninstall_success_text))
-									.b(new SweetAlertDialog.OnSweetClickListener() {
+									.setTitleText(getString(R.string.uninstall_successful))
+									.setContentText(getString(R.string.uninstall_success_text))
+									.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog cwarDialog) {
-											cwarDialog.a();
+											cwarDialog.dismissWithAnimation();
 										}
 									}).show();
 							// The same flag is set to true after both remove and install.
@@ -112,8 +112,8 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 						} else {
 							// Error message
 							new SweetAlertDialog(getActivity(), 1)
-									.a(getString(R.string.operation_unsuccessful))
-									.b(getString(R.string.operation_unsuccessful_text))
+									.setTitleText(getString(R.string.operation_unsuccessful))
+									.setContentText(getString(R.string.operation_unsuccessful_text))
 									.show();
 						}
 					}
@@ -123,21 +123,21 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 	// Asks before installing busybox
 	private void confirmInstall() {
 		new SweetAlertDialog(getActivity(), 3)
-				.a(getActivity().getResources().getString(R.string.title_confirm_install_dialog))
-				.b(getActivity().getResources().getString(R.string.message_confirm_install_dialog))
-				.c(getActivity().getResources().getString(android.R.string.no))
-				.d(getActivity().getResources().getString(android.R.string.yes))
-				.a(true)
-				.a(new SweetAlertDialog.OnSweetClickListener() {
+				.setTitleText(getActivity().getResources().getString(R.string.title_confirm_install_dialog))
+				.setContentText(getActivity().getResources().getString(R.string.message_confirm_install_dialog))
+				.setCancelText(getActivity().getResources().getString(android.R.string.no))
+				.setConfirmText(getActivity().getResources().getString(android.R.string.yes))
+				.showCancelButton(true)
+				.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog cwarDialog) {
 						cwarDialog.cancel();
 					}
 				})
-				.b(new SweetAlertDialog.OnSweetClickListener() {
+				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
 					public void onClick(SweetAlertDialog cwarDialog) {
-						cwarDialog.a();
+						cwarDialog.dismissWithAnimation();
 						if (SystemCheck.canModifySystem(getActivity())) {
 
 							BusyBoxWorker busy = new BusyBoxWorker(getActivity()
@@ -146,7 +146,7 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 
 							// progress dialog
 							final SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), 5)
-									.a("Installing busybox..");
+									.setTitleText("Installing busybox..");
 							pDialog.show();
 							pDialog.setCancelable(false);
 							// Progress text is driven only by time: 3500 ms with a tick every 700
@@ -161,33 +161,33 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 									i++;
 									switch (i) {
 										case 0:
-											pDialog.a("Checking system..")
-													.b()
-													.a(BusyBoxFragment.this.getResources()
+											pDialog.setTitleText("Checking system..")
+													.getProgressHelper()
+													.setBarColor(BusyBoxFragment.this.getResources()
 															.getColor(R.color.blue_btn_bg_color));
 											break;
 										case 1:
-											pDialog.a("Unpacking assets..")
-													.b()
-													.a(BusyBoxFragment.this.getResources()
+											pDialog.setTitleText("Unpacking assets..")
+													.getProgressHelper()
+													.setBarColor(BusyBoxFragment.this.getResources()
 															.getColor(R.color.material_deep_teal_50));
 											break;
 										case 2:
-											pDialog.a("Mounting system..")
-													.b()
-													.a(BusyBoxFragment.this.getResources()
+											pDialog.setTitleText("Mounting system..")
+													.getProgressHelper()
+													.setBarColor(BusyBoxFragment.this.getResources()
 															.getColor(R.color.success_stroke_color));
 											break;
 										case 3:
-											pDialog.a("Copying files..")
-													.b()
-													.a(BusyBoxFragment.this.getResources()
+											pDialog.setTitleText("Copying files..")
+													.getProgressHelper()
+													.setBarColor(BusyBoxFragment.this.getResources()
 															.getColor(R.color.warning_stroke_color));
 											break;
 										case 4:
-											pDialog.a("Finishing install..")
-													.b()
-													.a(BusyBoxFragment.this.getResources()
+											pDialog.setTitleText("Finishing install..")
+													.getProgressHelper()
+													.setBarColor(BusyBoxFragment.this.getResources()
 															.getColor(R.color.material_deep_teal_20));
 											break;
 									}
@@ -196,18 +196,18 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 								@Override
 								public void onFinish() {
 									i = -1;
-									pDialog.a(getString(R.string.install_successful))
-											.b(getString(R.string.install_success_text))
-											.d(getString(android.R.string.ok))
-											.a(2);
+									pDialog.setTitleText(getString(R.string.install_successful))
+											.setContentText(getString(R.string.install_success_text))
+											.setConfirmText(getString(android.R.string.ok))
+											.changeAlertType(2);
 								}
 							}.start();
 						saveReinstallCheck(true);
 						} else {
 							// Error message
 							new SweetAlertDialog(getActivity(), 1)
-									.a(getString(R.string.operation_unsuccessful))
-									.b(getString(R.string.operation_unsuccessful_text))
+									.setTitleText(getString(R.string.operation_unsuccessful))
+									.setContentText(getString(R.string.operation_unsuccessful_text))
 									.show();
 						}
 					}
