@@ -65,9 +65,51 @@ public class MainActivityTest {
 		}
 	}
 
+	@Test
+	public void installAsksThenStepsThroughTheProgressToSuccess() {
+		click(R.id.btnInstall);
+		assertEquals(activity.getString(R.string.title_confirm_install_dialog), dialog().getTitleText());
+		answer(cn.pedant.SweetAlert.R.id.confirm_button);
+		SweetAlertDialog progress = dialog();
+		assertEquals(SweetAlertDialog.PROGRESS_TYPE, progress.getAlerType());
+		assertEquals("Checking system..", progress.getTitleText());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		assertEquals("Unpacking assets..", progress.getTitleText());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(SweetAlertDialog.SUCCESS_TYPE, progress.getAlerType());
+		assertEquals(activity.getString(R.string.install_successful), progress.getTitleText());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+				.getBoolean("reinstallCheck", false));
+	}
 
+	@Test
+	public void noCancelsTheInstall() {
+		click(R.id.btnInstall);
+		SweetAlertDialog warning = dialog();
+		answer(cn.pedant.SweetAlert.R.id.cancel_button);
+		assertFalse(warning.isShowing());
+		assertSame(warning, dialog());
+	}
 
+	@Test
+	public void removeEndsInSuccess() {
+		click(R.id.btnUninstall);
+		answer(cn.pedant.SweetAlert.R.id.confirm_button);
+		assertEquals(SweetAlertDialog.SUCCESS_TYPE, dialog().getAlerType());
+		assertEquals(activity.getString(R.string.uninstall_successful), dialog().getTitleText());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
+				.getBoolean("reinstallCheck", false));
+	}
 
+	@Test
+	public void workerInstallCopiesTheAssetForTheCpu() throws Exception {
+		assertEquals("armeabi-v7a", Build.CPU_ABI);
+		new BusyBoxWorker(activity, "install").run();
+		try (InputStream asset = activity.getAssets().open("arm/static/bin/busybox")) {
+			assertArrayEquals(asset.readAllBytes(),
+					Files.readAllBytes(activity.getFilesDir().toPath().resolve("busybox")));
+		}
+	}
 
 
 

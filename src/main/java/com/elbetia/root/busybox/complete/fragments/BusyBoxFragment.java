@@ -151,15 +151,14 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 							pDialog.setCancelable(false);
 							// Progress text is driven only by time: 3500 ms with a tick every 700
 							// ms gives about five ticks, then onFinish turns the dialog into the
-							// success state. i is bumped before the switch, so the first tick
-							// shows case 1.
+							// success state. i is bumped after the switch, so the first tick
+							// shows case 0.
 							new CountDownTimer(3500, 700) {
 								int i = 0;
 
 								@Override
 								public void onTick(long millisUntilFinished) {
-									i++;
-									switch (i) {
+									switch (i++) {
 										case 0:
 											pDialog.setTitleText("Checking system..")
 													.getProgressHelper()
