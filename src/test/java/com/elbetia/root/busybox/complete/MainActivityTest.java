@@ -111,7 +111,29 @@ public class MainActivityTest {
 		}
 	}
 
+	@Test
+	public void shellAsksTerminalEmulatorToRunBusybox() {
+		click(R.id.btnBusyBoxShell);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals("jackpal.androidterm.RUN_SCRIPT", intent.getAction());
+		assertTrue(intent.getStringExtra("jackpal.androidterm.iInitialCommand")
+				.matches("cd /data/data/com.elbetia.busybox.pro/ ;.*busybox $"));
+	}
 
+	@Test
+	public void shellWithoutTerminalOpensTheStorePage() {
+		Intent store = new Intent(Intent.ACTION_VIEW,
+				Uri.parse("market://details?id=com.example.androidterminal"));
+		ResolveInfo info = new ResolveInfo();
+		info.activityInfo = new ActivityInfo();
+		info.activityInfo.packageName = "com.example.store";
+		info.activityInfo.name = "Store";
+		shadowOf(activity.getPackageManager()).addResolveInfoForIntent(store, info);
+		shadowOf(activity.getApplication()).checkActivities(true);
+		click(R.id.btnBusyBoxShell);
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Terminal Emulator"));
+		assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
+	}
 
 
 }
