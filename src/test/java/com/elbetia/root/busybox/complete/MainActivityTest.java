@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -135,5 +136,24 @@ public class MainActivityTest {
 		assertEquals(store.getData(), shadowOf(activity).getNextStartedActivity().getData());
 	}
 
+	@Test
+	public void supportWritesAnEmailWithTheDevice() {
+		click(R.id.btnSupport);
+		Intent send = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, send.getAction());
+		assertEquals(Uri.parse("mailto:support@apps.example"), send.getData());
+		assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains(activity.getString(R.string.app_name)));
+		String text = send.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.contains(Build.MODEL) && text.contains(Build.VERSION.RELEASE));
+	}
 
+	@Test
+	public void commandsHelpShowsTheCommandReference() {
+		click(R.id.commandsHelp);
+		Intent help = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebHelpActivity.class.getName(), help.getComponent().getClassName());
+		WebHelpActivity web = Robolectric.buildActivity(WebHelpActivity.class, help).setup().get();
+		WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("https://busybox.net/downloads/BusyBox.html", shadowOf(view).getLastLoadedUrl());
+	}
 }
