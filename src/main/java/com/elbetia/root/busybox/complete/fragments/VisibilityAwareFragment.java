@@ -32,8 +32,9 @@ public abstract class VisibilityAwareFragment extends Fragment {
     public final void onPause() {
         super.onPause();
         resumed = false;
-        // Fires on every pause, even when the fragment was already hidden.
-        onBecomeHidden();
+        if (getUserVisibleHint()) {
+            onBecomeHidden();
+        }
     }
 
     protected abstract void onBecomeVisible();
