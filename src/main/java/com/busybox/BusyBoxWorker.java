@@ -16,6 +16,8 @@ public class BusyBoxWorker extends Thread {
 
 	private final Context context;
 	private final String action;
+	// Set when run() has put busybox in /system/xbin ("install") or left it gone ("remove").
+	public boolean succeeded;
 
 	public BusyBoxWorker(Context context, String action) {
 		this.context = context;
@@ -34,17 +36,22 @@ public class BusyBoxWorker extends Thread {
 				e.printStackTrace();
 			}
 			// Each line runs even when the one before it fails.
-			System.out.print(SystemCheck.runAsRoot("mount -o remount,rw /system\n"
-					+ "cp " + busybox + " /system/xbin/busybox\n"
-					+ "chmod 0755 /system/xbin/busybox\n"
+			String output = SystemCheck.runAsRoot("mount -o remount,rw /system\n"
+					+ "cp " + busybox + " /system/xbin/busybox && chmod 0755 /system/xbin/busybox"
+					+ " && echo copied\n"
 					+ "/system/xbin/busybox --install -s /system/xbin\n"
-					+ "mount -o remount,ro /system"));
+					+ "mount -o remount,ro /system");
+			System.out.print(output);
+			succeeded = output.contains("copied\n");
 		} else if (action.equals("remove")) {
-			System.out.print(SystemCheck.runAsRoot("mount -o remount,rw /system\n"
+			String output = SystemCheck.runAsRoot("mount -o remount,rw /system\n"
 					+ "for i in $(/system/xbin/busybox --list); do"
 					+ " [ -L /system/xbin/$i ] && rm /system/xbin/$i; done\n"
 					+ "rm /system/xbin/busybox\n"
-					+ "mount -o remount,ro /system"));
+					+ "[ -e /system/xbin/busybox ] || echo removed\n"
+					+ "mount -o remount,ro /system");
+			System.out.print(output);
+			succeeded = output.contains("removed\n");
 		}
 	}
 }

@@ -20,24 +20,37 @@ import android.widget.TextView;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-import com.busybox.BusyBoxWorker;
 import com.elbetia.busybox.pro.R;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-	private final MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+	private final ActivityController<MainActivity> controller =
+			Robolectric.buildActivity(MainActivity.class).setup();
+	private final MainActivity activity = controller.get();
+	// The device's /system, as stubs/su shows it to the worker
+	private final Path system = Path.of(System.getenv("SU_SYSTEM_DIR"));
+
+	@Before
+	public void emptySystem() throws Exception {
+		new ProcessBuilder("rm", "-rf", system.toString()).start().waitFor();
+	}
 
 	private void click(int id) {
 		activity.findViewById(id).performClick();
@@ -66,8 +79,16 @@ public class MainActivityTest {
 		}
 	}
 
+	// Runs the progress timer on until the install worker has ended.
+	private void waitForTheEnd(SweetAlertDialog progress) throws InterruptedException {
+		while (progress.getAlerType() == SweetAlertDialog.PROGRESS_TYPE) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		}
+	}
+
 	@Test
-	public void installAsksThenStepsThroughTheProgressToSuccess() {
+	public void installAsksThenStepsThroughTheProgressToSuccess() throws Exception {
 		click(R.id.btnInstall);
 		assertEquals(activity.getString(R.string.title_confirm_install_dialog), dialog().getTitleText());
 		answer(cn.pedant.SweetAlert.R.id.confirm_button);
@@ -76,11 +97,24 @@ public class MainActivityTest {
 		assertEquals("Checking system..", progress.getTitleText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		assertEquals("Unpacking assets..", progress.getTitleText());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitForTheEnd(progress);
 		assertEquals(SweetAlertDialog.SUCCESS_TYPE, progress.getAlerType());
+		try (InputStream asset = activity.getAssets().open("arm/static/bin/busybox")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(system.resolve("xbin/busybox")));
+		}
 		assertEquals(activity.getString(R.string.install_successful), progress.getTitleText());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
 				.getBoolean("reinstallCheck", false));
+	}
+
+	@Test
+	public void leavingDuringTheInstallStillEndsIt() throws Exception {
+		click(R.id.btnInstall);
+		answer(cn.pedant.SweetAlert.R.id.confirm_button);
+		SweetAlertDialog progress = dialog();
+		controller.pause().stop().destroy();
+		waitForTheEnd(progress);
+		assertEquals(SweetAlertDialog.SUCCESS_TYPE, progress.getAlerType());
 	}
 
 	@Test
@@ -93,23 +127,36 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void removeEndsInSuccess() {
+	public void removeEndsInSuccess() throws Exception {
+		Files.createDirectories(system.resolve("xbin"));
+		Files.createFile(system.resolve("xbin/busybox"));
 		click(R.id.btnUninstall);
 		answer(cn.pedant.SweetAlert.R.id.confirm_button);
 		assertEquals(SweetAlertDialog.SUCCESS_TYPE, dialog().getAlerType());
 		assertEquals(activity.getString(R.string.uninstall_successful), dialog().getTitleText());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)
 				.getBoolean("reinstallCheck", false));
+		assertFalse(Files.exists(system.resolve("xbin/busybox")));
 	}
 
 	@Test
-	public void workerInstallCopiesTheAssetForTheCpu() throws Exception {
-		assertEquals("armeabi-v7a", Build.CPU_ABI);
-		new BusyBoxWorker(activity, "install").run();
-		try (InputStream asset = activity.getAssets().open("arm/static/bin/busybox")) {
-			assertArrayEquals(asset.readAllBytes(),
-					Files.readAllBytes(activity.getFilesDir().toPath().resolve("busybox")));
-		}
+	public void installAndRemoveThatFailShowTheError() throws Exception {
+		Files.createDirectories(system);
+		Files.createFile(system.resolve("xbin"));
+		click(R.id.btnInstall);
+		answer(cn.pedant.SweetAlert.R.id.confirm_button);
+		SweetAlertDialog progress = dialog();
+		waitForTheEnd(progress);
+		assertEquals(SweetAlertDialog.ERROR_TYPE, progress.getAlerType());
+		assertEquals(activity.getString(R.string.operation_unsuccessful), progress.getTitleText());
+
+		Files.delete(system.resolve("xbin"));
+		Files.createDirectories(system.resolve("xbin/busybox/bin"));
+		click(R.id.btnUninstall);
+		answer(cn.pedant.SweetAlert.R.id.confirm_button);
+		assertEquals(SweetAlertDialog.ERROR_TYPE, dialog().getAlerType());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(activity)
+				.getBoolean("reinstallCheck", false));
 	}
 
 	@Test
@@ -119,6 +166,19 @@ public class MainActivityTest {
 		assertEquals("jackpal.androidterm.RUN_SCRIPT", intent.getAction());
 		assertTrue(intent.getStringExtra("jackpal.androidterm.iInitialCommand")
 				.matches("cd /data/data/com.elbetia.busybox.pro/ ;.*busybox $"));
+	}
+
+	@Test
+	public void shellCopiesBusyboxOn64BitArm() throws Exception {
+		File data = activity.getDir("data", 0);
+		ReflectionHelpers.setField(activity.getSupportFragmentManager()
+				.findFragmentById(android.R.id.content), "appDataPath", data + "/");
+		String arch = System.setProperty("os.arch", "aarch64");
+		click(R.id.btnBusyBoxShell);
+		System.setProperty("os.arch", arch);
+		try (InputStream asset = activity.getAssets().open("arm/static/bin/busybox")) {
+			assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(new File(data, "busybox").toPath()));
+		}
 	}
 
 	@Test

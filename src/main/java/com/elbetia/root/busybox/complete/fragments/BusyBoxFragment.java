@@ -89,18 +89,24 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 					public void onClick(SweetAlertDialog cwarDialog) {
 						cwarDialog.dismissWithAnimation();
 
-						// The success dialog below is shown as soon as start() returns, without
-						// waiting for the worker to end.
+						// The dialog below waits for the worker to end and tells whether it succeeded.
 						if (SystemCheck.canModifySystem(getActivity())) {
 
 							BusyBoxWorker busy = new BusyBoxWorker(getActivity()
 									.getApplicationContext(), "remove");
 							busy.start();
+							try {
+								busy.join();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
 
-							// Confirmation dialog
-							new SweetAlertDialog(getActivity(), 2)
-									.setTitleText(getString(R.string.uninstall_successful))
-									.setContentText(getString(R.string.uninstall_success_text))
+							// Confirmation dialog, or the error message when the worker failed
+							new SweetAlertDialog(getActivity(), busy.succeeded ? 2 : 1)
+									.setTitleText(getString(busy.succeeded ? R.string.uninstall_successful
+											: R.string.operation_unsuccessful))
+									.setContentText(getString(busy.succeeded ? R.string.uninstall_success_text
+											: R.string.operation_unsuccessful_text))
 									.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
 										public void onClick(SweetAlertDialog cwarDialog) {
@@ -108,7 +114,8 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 										}
 									}).show();
 							// The same flag is set to true after both remove and install.
-							saveReinstallCheck(true);
+							if (busy.succeeded)
+								saveReinstallCheck(true);
 						} else {
 							// Error message
 							new SweetAlertDialog(getActivity(), 1)
@@ -140,7 +147,7 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 						cwarDialog.dismissWithAnimation();
 						if (SystemCheck.canModifySystem(getActivity())) {
 
-							BusyBoxWorker busy = new BusyBoxWorker(getActivity()
+							final BusyBoxWorker busy = new BusyBoxWorker(getActivity()
 									.getApplicationContext(), "install");
 							busy.start();
 
@@ -149,10 +156,11 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 									.setTitleText("Installing busybox..");
 							pDialog.show();
 							pDialog.setCancelable(false);
-							// Progress text is driven only by time: 3500 ms with a tick every 700
-							// ms gives about five ticks, then onFinish turns the dialog into the
-							// success state. i is bumped after the switch, so the first tick
-							// shows case 0.
+							// Progress text is driven by time: 3500 ms with a tick every 700 ms
+							// gives about five ticks. onFinish starts the timer again while the
+							// worker runs, then turns the dialog into the success or error state.
+							// i is bumped after the switch, so the first tick shows case 0. The
+							// dialog's context stays usable when the fragment is detached.
 							new CountDownTimer(3500, 700) {
 								int i = 0;
 
@@ -162,31 +170,31 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 										case 0:
 											pDialog.setTitleText("Checking system..")
 													.getProgressHelper()
-													.setBarColor(BusyBoxFragment.this.getResources()
+													.setBarColor(pDialog.getContext().getResources()
 															.getColor(R.color.blue_btn_bg_color));
 											break;
 										case 1:
 											pDialog.setTitleText("Unpacking assets..")
 													.getProgressHelper()
-													.setBarColor(BusyBoxFragment.this.getResources()
+													.setBarColor(pDialog.getContext().getResources()
 															.getColor(R.color.material_deep_teal_50));
 											break;
 										case 2:
 											pDialog.setTitleText("Mounting system..")
 													.getProgressHelper()
-													.setBarColor(BusyBoxFragment.this.getResources()
+													.setBarColor(pDialog.getContext().getResources()
 															.getColor(R.color.success_stroke_color));
 											break;
 										case 3:
 											pDialog.setTitleText("Copying files..")
 													.getProgressHelper()
-													.setBarColor(BusyBoxFragment.this.getResources()
+													.setBarColor(pDialog.getContext().getResources()
 															.getColor(R.color.warning_stroke_color));
 											break;
 										case 4:
 											pDialog.setTitleText("Finishing install..")
 													.getProgressHelper()
-													.setBarColor(BusyBoxFragment.this.getResources()
+													.setBarColor(pDialog.getContext().getResources()
 															.getColor(R.color.material_deep_teal_20));
 											break;
 									}
@@ -194,14 +202,22 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 
 								@Override
 								public void onFinish() {
+									if (busy.isAlive()) {
+										start();
+										return;
+									}
 									i = -1;
-									pDialog.setTitleText(getString(R.string.install_successful))
-											.setContentText(getString(R.string.install_success_text))
-											.setConfirmText(getString(android.R.string.ok))
-											.changeAlertType(2);
+									Context context = pDialog.getContext();
+									pDialog.setTitleText(context.getString(busy.succeeded ? R.string.install_successful
+													: R.string.operation_unsuccessful))
+											.setContentText(context.getString(busy.succeeded ? R.string.install_success_text
+													: R.string.operation_unsuccessful_text))
+											.setConfirmText(context.getString(android.R.string.ok))
+											.changeAlertType(busy.succeeded ? 2 : 1);
+									if (busy.succeeded)
+										saveReinstallCheck(true);
 								}
 							}.start();
-						saveReinstallCheck(true);
 						} else {
 							// Error message
 							new SweetAlertDialog(getActivity(), 1)
@@ -214,18 +230,18 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private String getArchitecture() {
-		// Matches on the first three letters of os.arch, e.g. "armv7l" gives "ARM", "mips" gives
-		// "MIP" and "i686" gives "I68". Any other value yields "", and a value shorter than three
-		// characters throws.
+		// Matches on the first three letters of os.arch: "ARM" and "AAR" (armv7l, aarch64) give
+		// "ARM", "MIP" gives "MIPS", and "I68" and "X86" (i686, x86_64) give "X86". Any other value
+		// yields "", and a value shorter than three characters throws.
 		String oldArch = System.getProperty("os.arch").substring(0, 3)
 				.toUpperCase();
 		String Arch = "";
 
-		if ((oldArch).equals("ARM")) {
+		if ((oldArch).equals("ARM") || (oldArch).equals("AAR")) {
 			Arch = "ARM";
 		} else if ((oldArch).equals("MIP")) {
 			Arch = "MIPS";
-		} else if ((oldArch).equals("I68")) {
+		} else if ((oldArch).equals("I68") || (oldArch).equals("X86")) {
 			Arch = "X86";
 		}
 
