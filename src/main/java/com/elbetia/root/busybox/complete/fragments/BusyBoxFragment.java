@@ -80,14 +80,14 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 				.showCancelButton(true)
 				.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog cwarDialog) {
-						cwarDialog.cancel();
+					public void onClick(SweetAlertDialog dialog) {
+						dialog.cancel();
 					}
 				})
 				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog cwarDialog) {
-						cwarDialog.dismissWithAnimation();
+					public void onClick(SweetAlertDialog dialog) {
+						dialog.dismissWithAnimation();
 
 						// The dialog below waits for the worker to end and tells whether it succeeded.
 						if (SystemCheck.canModifySystem(getActivity())) {
@@ -109,8 +109,8 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 											: R.string.operation_unsuccessful_text))
 									.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 										@Override
-										public void onClick(SweetAlertDialog cwarDialog) {
-											cwarDialog.dismissWithAnimation();
+										public void onClick(SweetAlertDialog dialog) {
+											dialog.dismissWithAnimation();
 										}
 									}).show();
 							// The same flag is set to true after both remove and install.
@@ -137,14 +137,14 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 				.showCancelButton(true)
 				.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog cwarDialog) {
-						cwarDialog.cancel();
+					public void onClick(SweetAlertDialog dialog) {
+						dialog.cancel();
 					}
 				})
 				.setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
 					@Override
-					public void onClick(SweetAlertDialog cwarDialog) {
-						cwarDialog.dismissWithAnimation();
+					public void onClick(SweetAlertDialog dialog) {
+						dialog.dismissWithAnimation();
 						if (SystemCheck.canModifySystem(getActivity())) {
 
 							final BusyBoxWorker busy = new BusyBoxWorker(getActivity()
@@ -233,19 +233,19 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 		// Matches on the first three letters of os.arch: "ARM" and "AAR" (armv7l, aarch64) give
 		// "ARM", "MIP" gives "MIPS", and "I68" and "X86" (i686, x86_64) give "X86". Any other value
 		// yields "", and a value shorter than three characters throws.
-		String oldArch = System.getProperty("os.arch").substring(0, 3)
+		String archPrefix = System.getProperty("os.arch").substring(0, 3)
 				.toUpperCase();
-		String Arch = "";
+		String arch = "";
 
-		if ((oldArch).equals("ARM") || (oldArch).equals("AAR")) {
-			Arch = "ARM";
-		} else if ((oldArch).equals("MIP")) {
-			Arch = "MIPS";
-		} else if ((oldArch).equals("I68") || (oldArch).equals("X86")) {
-			Arch = "X86";
+		if ((archPrefix).equals("ARM") || (archPrefix).equals("AAR")) {
+			arch = "ARM";
+		} else if ((archPrefix).equals("MIP")) {
+			arch = "MIPS";
+		} else if ((archPrefix).equals("I68") || (archPrefix).equals("X86")) {
+			arch = "X86";
 		}
 
-		return Arch;
+		return arch;
 	}
 
 	private void copyStream(InputStream in, OutputStream out)
@@ -265,22 +265,22 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 	}
 
 	public void setupShell() throws InterruptedException {
-		String arch = "";
+		String assetPath = "";
 		// Picks the asset path of the static busybox binary for this CPU family.
 		if (getArchitecture().equals("ARM"))
-			arch = "arm/static/bin/busybox";
+			assetPath = "arm/static/bin/busybox";
 		else if (getArchitecture().equals("MIPS"))
-			arch = "mips/static/bin/busybox";
+			assetPath = "mips/static/bin/busybox";
 
 		if (getArchitecture().equals("X86"))
-			arch = "intel/static/bin/busybox";
+			assetPath = "intel/static/bin/busybox";
 
 		// Copy busybox to data directory
 		try {
 			InputStream from;
 			OutputStream out;
 
-			from = getActivity().getAssets().open(arch);
+			from = getActivity().getAssets().open(assetPath);
 			// FileOutputStream truncates, so any earlier copy in the private data directory is
 			// replaced.
 			out = new FileOutputStream(appDataPath + "busybox");
