@@ -72,7 +72,7 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 
 	// Asks before removing busybox
 	private void confirmUninstall() {
-		new SweetAlertDialog(getActivity(), 3)
+		new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
 				.setTitleText(getActivity().getResources().getString(R.string.title_confirm_remove_dialog))
 				.setContentText(getActivity().getResources().getString(R.string.message_confirm_remove_dialog))
 				.setCancelText(getActivity().getResources().getString(android.R.string.no))
@@ -102,7 +102,8 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 							}
 
 							// Confirmation dialog, or the error message when the worker failed
-							new SweetAlertDialog(getActivity(), busy.succeeded ? 2 : 1)
+							new SweetAlertDialog(getActivity(), busy.succeeded ? SweetAlertDialog.SUCCESS_TYPE
+											: SweetAlertDialog.ERROR_TYPE)
 									.setTitleText(getString(busy.succeeded ? R.string.uninstall_successful
 											: R.string.operation_unsuccessful))
 									.setContentText(getString(busy.succeeded ? R.string.uninstall_success_text
@@ -118,7 +119,7 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 								saveReinstallCheck(true);
 						} else {
 							// Error message
-							new SweetAlertDialog(getActivity(), 1)
+							new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
 									.setTitleText(getString(R.string.operation_unsuccessful))
 									.setContentText(getString(R.string.operation_unsuccessful_text))
 									.show();
@@ -129,7 +130,7 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 
 	// Asks before installing busybox
 	private void confirmInstall() {
-		new SweetAlertDialog(getActivity(), 3)
+		new SweetAlertDialog(getActivity(), SweetAlertDialog.WARNING_TYPE)
 				.setTitleText(getActivity().getResources().getString(R.string.title_confirm_install_dialog))
 				.setContentText(getActivity().getResources().getString(R.string.message_confirm_install_dialog))
 				.setCancelText(getActivity().getResources().getString(android.R.string.no))
@@ -152,7 +153,7 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 							busy.start();
 
 							// progress dialog
-							final SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), 5)
+							final SweetAlertDialog pDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE)
 									.setTitleText("Installing busybox..");
 							pDialog.show();
 							pDialog.setCancelable(false);
@@ -213,14 +214,15 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 											.setContentText(context.getString(busy.succeeded ? R.string.install_success_text
 													: R.string.operation_unsuccessful_text))
 											.setConfirmText(context.getString(android.R.string.ok))
-											.changeAlertType(busy.succeeded ? 2 : 1);
+											.changeAlertType(busy.succeeded ? SweetAlertDialog.SUCCESS_TYPE
+													: SweetAlertDialog.ERROR_TYPE);
 									if (busy.succeeded)
 										saveReinstallCheck(true);
 								}
 							}.start();
 						} else {
 							// Error message
-							new SweetAlertDialog(getActivity(), 1)
+							new SweetAlertDialog(getActivity(), SweetAlertDialog.ERROR_TYPE)
 									.setTitleText(getString(R.string.operation_unsuccessful))
 									.setContentText(getString(R.string.operation_unsuccessful_text))
 									.show();
