@@ -148,7 +148,7 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 						dialog.dismissWithAnimation();
 						if (SystemCheck.canModifySystem(getActivity())) {
 
-							final BusyBoxWorker busy = new BusyBoxWorker(getActivity()
+							BusyBoxWorker busy = new BusyBoxWorker(getActivity()
 									.getApplicationContext(), "install");
 							busy.start();
 
@@ -157,17 +157,19 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 									.setTitleText("Installing busybox..");
 							pDialog.show();
 							pDialog.setCancelable(false);
-							// Progress text is driven by time: 3500 ms with a tick every 700 ms
-							// gives about five ticks. onFinish starts the timer again while the
-							// worker runs, then turns the dialog into the success or error state.
-							// i is bumped after the switch, so the first tick shows case 0. The
-							// dialog's context stays usable when the fragment is detached.
+							// Progress text is driven only by time: 3500 ms with a tick every 700
+							// ms gives about five ticks, then onFinish turns the dialog into the
+							// success or error state once the worker has ended, and starts the
+							// timer again until then. i starts at -1 and is bumped before the
+							// switch, so the first tick shows case 0. The dialog's context stays
+							// usable when the fragment is detached.
 							new CountDownTimer(3500, 700) {
-								int i = 0;
+								int i = -1;
 
 								@Override
 								public void onTick(long millisUntilFinished) {
-									switch (i++) {
+									i++;
+									switch (i) {
 										case 0:
 											pDialog.setTitleText("Checking system..")
 													.getProgressHelper()
@@ -232,9 +234,10 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 	}
 
 	private String getArchitecture() {
-		// Matches on the first three letters of os.arch: "ARM" and "AAR" (armv7l, aarch64) give
-		// "ARM", "MIP" gives "MIPS", and "I68" and "X86" (i686, x86_64) give "X86". Any other value
-		// yields "", and a value shorter than three characters throws.
+		// Matches on the first three letters of os.arch, e.g. "armv7l" gives "ARM", "mips" gives
+		// "MIP", "i686" gives "I68", and "aarch64" and "x86_64" give "AAR" and "X86". Each prefix
+		// below maps to a CPU family; any other value yields "", and a value shorter than three
+		// characters throws.
 		String archPrefix = System.getProperty("os.arch").substring(0, 3)
 				.toUpperCase();
 		String arch = "";
