@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
@@ -52,15 +51,15 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 			Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_install, container,
 				false);
-		((RelativeLayout) rootView.findViewById(R.id.btnInstall))
+		rootView.findViewById(R.id.btnInstall)
 				.setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.btnBusyBoxShell))
+		rootView.findViewById(R.id.btnBusyBoxShell)
 				.setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.btnUninstall))
+		rootView.findViewById(R.id.btnUninstall)
 				.setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.btnSupport))
+		rootView.findViewById(R.id.btnSupport)
 				.setOnClickListener(this);
-		((RelativeLayout) rootView.findViewById(R.id.commandsHelp))
+		rootView.findViewById(R.id.commandsHelp)
 				.setOnClickListener(this);
 		// Both prefs are bound only here, so saveReinstallCheck works only once the view has been
 		// created.
@@ -242,11 +241,11 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 				.toUpperCase();
 		String arch = "";
 
-		if ((archPrefix).equals("ARM") || (archPrefix).equals("AAR")) {
+		if (archPrefix.equals("ARM") || archPrefix.equals("AAR")) {
 			arch = "ARM";
-		} else if ((archPrefix).equals("MIP")) {
+		} else if (archPrefix.equals("MIP")) {
 			arch = "MIPS";
-		} else if ((archPrefix).equals("I68") || (archPrefix).equals("X86")) {
+		} else if (archPrefix.equals("I68") || archPrefix.equals("X86")) {
 			arch = "X86";
 		}
 
@@ -326,7 +325,6 @@ public class BusyBoxFragment extends Fragment implements View.OnClickListener {
 			}
 			reader.close();
 			proc.waitFor();
-			output.toString();
 
 		} catch (IOException e) {
 			e.printStackTrace();
