@@ -4,10 +4,10 @@ import android.content.Context;
 import android.os.Build;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.io.OutputStream;
 
 /**
  * Installs busybox to /system/xbin, or removes it from there, through one root shell.
@@ -30,8 +30,14 @@ public class BusyBoxWorker extends Thread {
 			File busybox = new File(context.getFilesDir(), "busybox");
 			String abi = Build.CPU_ABI;
 			String dir = abi.startsWith("mips") ? "mips" : abi.startsWith("x86") ? "intel" : "arm";
-			try (InputStream from = context.getAssets().open(dir + "/static/bin/busybox")) {
-				Files.copy(from, busybox.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			// Plain streams, as java.nio.file needs Android 8 and the app starts at Android 4.
+			try (InputStream from = context.getAssets().open(dir + "/static/bin/busybox");
+					OutputStream out = new FileOutputStream(busybox)) {
+				byte[] buffer = new byte[4096];
+				int read;
+				while ((read = from.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
